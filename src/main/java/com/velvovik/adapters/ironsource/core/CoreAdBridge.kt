@@ -161,12 +161,13 @@ internal class CoreAdBridge(
         val newRequest: MediationMutableAdUnitRequest = try {
             MediationAdFactory.buildRequest(adFormat)
         } catch (e: Throwable) {
+            primaryWrapper = null
             lock.unlock()
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, 0, e.message)
             return
         }
-        lock.unlock()
         adRequest = newRequest
+        lock.unlock()
         with(newRequest) {
             this@CoreAdBridge.adSize?.let {
                 this.adSize = it
@@ -181,9 +182,8 @@ internal class CoreAdBridge(
     }
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        // Takes the lock only if it is free, and the state is reset either way. The wrappers are
-        // notified only after the lock is released.
-        val isUnlock = lock.tryLock()
+        // The state is reset under the lock, and the wrappers are notified only after it is released.
+        lock.lock()
         val primary = primaryWrapper
         val second = secondaryWrapper
 
@@ -193,7 +193,7 @@ internal class CoreAdBridge(
         primaryWrapper = null
         secondaryWrapper = null
 
-        if (isUnlock)   lock.unlock()
+        lock.unlock()
 
         primary?.notifyFailed(error)
         second?.notifyFailed(error)
