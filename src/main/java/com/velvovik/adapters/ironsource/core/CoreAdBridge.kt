@@ -61,7 +61,7 @@ internal class CoreAdBridge(
                 lostAd.noticeLoss(102,
                     if (lossValue > 0.0) lossValue else getFallbackFloor(), percentage)
             } catch (e: Throwable) {
-                Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": Notice loss" + ": " + Log.getStackTraceString(e))
+                Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": Notice loss: " + Log.getStackTraceString(e))
             }
         } else {
             try {
@@ -106,7 +106,7 @@ internal class CoreAdBridge(
         val priceFloor = parseFloor(priceFloorStr)
         if (priceFloor == null) {
             lock.unlock()
-            Log.println(Log.WARN, "CAS.AI", getLogTag() + ": " + "(D) Skip load with invalid floor: $priceFloorStr")
+            Log.println(Log.WARN, "CAS.AI", getLogTag() + ": (D) Skip load with invalid floor: $priceFloorStr")
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, 10, "Invalid floor: $priceFloorStr")
             return
         }
