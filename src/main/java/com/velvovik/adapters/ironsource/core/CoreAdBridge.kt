@@ -116,7 +116,7 @@ internal class CoreAdBridge(
             if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", getLogTag() + ": (D) Skip load with ad already applied")
             }
-            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, 3, AdError.NO_FILL.message)
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, AdError.NO_FILL.code, AdError.NO_FILL.message)
             return
         }
 
@@ -227,7 +227,6 @@ internal class CoreAdBridge(
             if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode)
                 Log.println(Log.VERBOSE, "CAS.AI", primary.logTag + ": (D) Skip load ad bellow floor")
             val second = secondaryWrapper
-            val handleSecondWrapper = second != null
             primaryWrapper = second
             secondaryWrapper = null
             lock.unlock()
@@ -237,7 +236,7 @@ internal class CoreAdBridge(
             val newPrimary = primaryWrapper
             // The lock was released while notifying the old primary, so the promoted wrapper is
             // checked again before the retry.
-            if (handleSecondWrapper && newPrimary != null && newPrimary.getAppliedAd() == null) {
+            if (second != null && newPrimary != null && newPrimary.getAppliedAd() == null) {
                 if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                     val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                     Log.println(Log.VERBOSE, "CAS.AI", newPrimary.logTag + " > " + sourceName + ": (D) Handle second wrapper")
