@@ -150,7 +150,6 @@ internal class CoreAdBridge(
         // A later floor joins the load already running instead of starting another. If the ad has
         // already arrived, it is offered right away through onAdLoadSuccess.
         if (pendingRequest != null) {
-            // A load is already running: deliver the ad now if it has arrived
             val ad = currentAd
             lock.unlock()
             if (ad != null) {
@@ -248,7 +247,7 @@ internal class CoreAdBridge(
             // Cleared so the bid is not reported as lost while its content loads. The content
             // request uses this bridge as its callback, so its result comes back through
             // onAdLoadSuccess or onAdLoadFailure.
-            currentAd = null // Reset current ad because will create new
+            currentAd = null
             if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(Log.DEBUG, "CAS.AI", primary.logTag + " > " + sourceName + ": (D) Select loaded bid and try load ad content")
